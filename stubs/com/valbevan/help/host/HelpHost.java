@@ -10,6 +10,7 @@ import com.valbevan.help.IHelpProviderService;
 import com.valbevan.help.linked.ILinkedHelpProvider;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +73,7 @@ public final class HelpHost {
             }
             for ( String key : keys ) {
                 String text = locale == null ? provider.getDisplayText( key ) : provider.getDisplayText( key, locale );
-                Object url = locale == null ? provider.getURL( key ) : provider.getURL( key, locale );
+                URL url = locale == null ? provider.getURL( key ) : provider.getURL( key, locale );
                 System.out.println( key + ": " + text + " <" + url + ">" );
             }
         } finally {
