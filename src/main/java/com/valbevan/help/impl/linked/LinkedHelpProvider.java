@@ -405,10 +405,11 @@ implements ILinkedHelpProvider
      */
     private String getLinkStatus( URL url )
     {
+        URLConnection con = null;
         try
         {
             // Make the request.
-            URLConnection con = url.openConnection();
+            con = url.openConnection();
             con.setAllowUserInteraction( false );
             con.setUseCaches( false );
             // Redirects are normally followed automatically, so 301 and 302 appear only when a
@@ -435,6 +436,20 @@ implements ILinkedHelpProvider
         catch( Throwable t )
         {
             return "* ERROR: Exception during check: " + t.getClass().getName() + " - " + t.getMessage();
+        }
+        finally
+        {
+            // Release the connection's socket or file.
+            if( con instanceof HttpURLConnection )
+                ( ( HttpURLConnection ) con ).disconnect();
+            else if( con != null )
+            {
+                try
+                {
+                    con.getInputStream().close();
+                }
+                catch( IOException e ) {}
+            }
         }
 
     }
