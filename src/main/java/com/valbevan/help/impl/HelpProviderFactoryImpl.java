@@ -188,8 +188,7 @@ public final class HelpProviderFactoryImpl implements IHelpProviderService {
         // If we get here, it's safe to create the object.
         try {
 
-            IHelpProvider provider = constructor.newInstance( ( Object [] ) null );
-            return provider;
+            return constructor.newInstance( ( Object [] ) null );
         } catch ( IllegalArgumentException e ) {
 
             throw new HelpProviderNotFoundException( "Provider '" + requiredProviderClass + "' provided a no-arg " +

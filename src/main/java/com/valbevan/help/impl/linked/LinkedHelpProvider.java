@@ -343,8 +343,7 @@ implements ILinkedHelpProvider
     {
         try
         {
-            URL url = new URL( filespec );
-            return url;
+            return new URL( filespec );
         }
         catch( MalformedURLException e )
         {
