@@ -115,7 +115,7 @@ implements ILinkedHelpProvider
 
         // Now we can have a set of files to parse.  Parse each file.
 
-        for( URL uri : configurationList )
+        for( URL url : configurationList )
         {
 
             // If we crash parsing one file, then quit completely.
@@ -123,7 +123,7 @@ implements ILinkedHelpProvider
             // Construct a catalog object and store.
 
             LinkedHelpCatalog catalog =
-                new LinkedHelpCatalog( uri, check, frVersion );
+                new LinkedHelpCatalog( url, check, frVersion );
             // Catalogs are keyed by locale, so a later file with the same locale replaces an
             // earlier one. A catalog that fails to build aborts the whole configure call, and
             // catalogs already stored stay.
